@@ -288,6 +288,7 @@ public class PopActivity extends SDLActivity {
         // Runs after super.onCreate because SDL's SurfaceView only exists in the view tree from
         // then on.
         attachSurfaceLifecycleCallback(getWindow().getDecorView());
+        applyFixed720pSurface(getWindow().getDecorView());
         // Touch controls drawn over the SDL surface.
         addContentView(new TouchOverlayView(this),
             new ViewGroup.LayoutParams(
