@@ -10,6 +10,7 @@ import android.system.Os;
 import android.util.Log;
 import android.view.Surface;
 
+import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -53,7 +54,7 @@ public final class Engine {
         surface = null;
         unfocused = false;
         gamepad = false;
-        java.util.Arrays.fill(axes, (short) 0);
+        Arrays.fill(axes, (short) 0);
         buttons.clear();
         startMs = SystemClock.uptimeMillis();
         loggedPhase = -1;
