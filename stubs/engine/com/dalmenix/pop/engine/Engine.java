@@ -67,10 +67,14 @@ public final class Engine {
         fps = cap == null || cap.equals("0") ? 60 : Integer.parseInt(cap);
     }
 
+    private static long elapsed() {
+        return SystemClock.uptimeMillis() - startMs;
+    }
+
     /** 0 initializing, 1 compiling shaders, 2 starting the game, 3 ready; -1 before main. */
     private static int phase() {
         if (startMs < 0) return -1;
-        long t = SystemClock.uptimeMillis() - startMs;
+        long t = elapsed();
         int phase = t < SHADERS_AT ? 0 : t < STARTING_AT ? 1 : t < READY_AT ? 2 : 3;
         if (phase != loggedPhase) {
             loggedPhase = phase;
@@ -94,13 +98,12 @@ public final class Engine {
     static int shaderDone() {
         int phase = phase();
         if (phase != 1) return phase > 1 ? SHADER_TOTAL : 0;
-        long t = SystemClock.uptimeMillis() - startMs - SHADERS_AT;
-        return (int) (t * SHADER_TOTAL / (STARTING_AT - SHADERS_AT));
+        return (int) ((elapsed() - SHADERS_AT) * SHADER_TOTAL / (STARTING_AT - SHADERS_AT));
     }
 
     static long presentedFrames() {
         if (phase() != 3) return 0;
-        return (SystemClock.uptimeMillis() - startMs - READY_AT) * fps / 1000;
+        return (elapsed() - READY_AT) * fps / 1000;
     }
 
     static void ensureGamepad() {
