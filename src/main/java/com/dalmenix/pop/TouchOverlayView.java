@@ -453,7 +453,7 @@ public class TouchOverlayView extends View {
         // pass 100%.
         if (shaderState == 1 && shaderTotal > 0) {
             int done = Math.min(shaderDone, shaderTotal);
-            progress = (float) done / (float) shaderTotal;
+            progress = (float) done / shaderTotal;
             int pct = Math.min(100, Math.round(progress * 100f));
             status = String.format(Locale.US, "Precompiling Shaders  %d / %d  (%d%%)", done, shaderTotal, pct);
         } else if (shaderState == 2) {
