@@ -215,7 +215,7 @@ public class PopActivity extends SDLActivity {
         list.add("--gpu.xenos.clear_memory_page_state=false");
         list.add("--gpu.xenos.gamma_render_target_as_unorm16=false");
         list.add("--gpu.xenos.snorm16_render_target_full_range=false");
-        list.add("--gpu.xenos.store_shaders=" + true);
+        list.add("--gpu.xenos.store_shaders=true");
         list.add("--gpu.vulkan.pipeline_creation_threads=2");
         list.add("--gpu.vulkan.dynamic_rendering=false");
         list.add("--gpu.vulkan.submit_on_primary_buffer_end=false");
